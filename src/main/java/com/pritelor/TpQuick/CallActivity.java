@@ -52,6 +52,7 @@ import app.provision.BalanceProxyClient;
 import app.provision.TunnelConfig;
 
 import com.pritelor.utils.WakeNotificationService;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.lang.reflect.Field;
 import java.util.List;

@@ -31,7 +31,7 @@ public class CallUtils {
 	public static boolean networkDialogShown = false;
 
 	/**
-	 * Same pattern that Crypto parses from date_time.
+	 * Same pattern that CallLogFragment parses from date_time.
 	 */
 	public static String currentTimestamp() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());

@@ -48,7 +48,7 @@ import app.provision.TunnelConfig;
  * together, so they must keep the same order and length.
  */
 public class DialpadFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener, TextWatcher,
-        View.OnKeyListener, RateLookup.RateListener {
+        View.OnKeyListener, RateCheckTask.OnRateCheckListener {
 
     /**
      * Id's for the key number and letters.
@@ -223,14 +223,14 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
     }
 
     // Dial last call.
-    CallLogHelper callLogDb;
+    CallLogDatabaseHelper callLogDb;
 
     /**
      * Puts the most recent number whose call_type matches "0" into the input; it does not dial.
      * When no row matches, the input is left unchanged.
      */
     private void dialLastCall() {
-        callLogDb = new CallLogHelper(getActivity());
+        callLogDb = new CallLogDatabaseHelper(getActivity());
         SQLiteDatabase dbCallLogs = callLogDb.getReadableDatabase();
         String[] projection = {"number"};
         String selection = "call_type LIKE ?";
@@ -257,11 +257,11 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             String accessnumber = MainActivity.preferences.getString("pref_key_access_number", "");
             String pinnumber = MainActivity.preferences.getString("pref_key_pin", "");
             String dtmfDelay = MainActivity.preferences.getString("pref_key_dtmf_delay", "");
-            AsyncLogger.info("TESTING", "Delay1 " + dtmfDelay);
+            AsyncLogger.instance.info("TESTING", "Delay1 " + dtmfDelay);
             // Pause characters inserted between the dialed parts; empty when no delay is set.
             StringBuilder stringBuilder = new StringBuilder();
             if (!dtmfDelay.isEmpty() && !dtmfDelay.equals("")) {
-                AsyncLogger.info("TESTING", "Delay ");
+                AsyncLogger.instance.info("TESTING", "Delay ");
                 int delay = Integer.parseInt(dtmfDelay);
                 for (int i = 0; i < (delay / 2); i++) {
                     stringBuilder.append(",");
@@ -269,7 +269,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             }
             // An empty access number or "0" shows a toast instead of calling.
             if (!accessnumber.isEmpty() && !accessnumber.equalsIgnoreCase("0")) {
-                AsyncLogger.info("TESTING", "stringBuilder:1 " + stringBuilder);
+                AsyncLogger.instance.info("TESTING", "stringBuilder:1 " + stringBuilder);
                 String telephoneUri;
                 telephoneUri = "tel:+".concat(accessnumber)
                         .concat(stringBuilder + "")
@@ -301,7 +301,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
      */
     private void placeCall() {
         try {
-            AsyncLogger.info("TESTING", "\n priority " + MainActivity.preferences.getBoolean("pref_key_priority", false) +
+            AsyncLogger.instance.info("TESTING", "\n priority " + MainActivity.preferences.getBoolean("pref_key_priority", false) +
                     "\n wifion " + MainActivity.preferences.getString("pref_key_wifi_on", "No").equals("1")
                     + "\n nework " + MainActivity.preferences.getString("pref_key_network", "No").equals("1"));
             // Trims the input and collapses runs of two or more whitespace characters into one
@@ -315,7 +315,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
 
                     if (activeNetworkType() == 1) {
                         if (MainActivity.preferences.getString("pref_key_wifi_on", "").equals("1")) {
-                            CallLauncher.dialNumber(number, getActivity());
+                            CallUtils.dialNumber(number, getActivity());
                         } else {
                             // Credentials are used when either the PIN flag or the password flag
                             // is set. Otherwise the plain access-number format is used.
@@ -325,7 +325,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
                         }
                     } else if (activeNetworkType() == 2) {
                         if (MainActivity.preferences.getString("pref_key_network", "").equals("1")) {
-                            CallLauncher.dialNumber(number, getActivity());
+                            CallUtils.dialNumber(number, getActivity());
                         } else {
                             if (MainActivity.preferences.getBoolean("pref_key_enter_pin", false) || MainActivity.preferences.getBoolean("pref_key_enter_password", false)) {
                                 dialWithCredentials(number);
@@ -369,7 +369,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             if (!accessnumber.isEmpty() && !accessnumber.equalsIgnoreCase("0")) {
                 if (MainActivity.preferences.getBoolean("pref_key_enter_pin", false) &&
                         MainActivity.preferences.getBoolean("pref_key_enter_password", false)) {
-                    AsyncLogger.info("TESTING", "Both Fields are Fill ");
+                    AsyncLogger.instance.info("TESTING", "Both Fields are Fill ");
                     telephoneUri = "tel:+".concat(accessnumber)
                             .concat(stringBuilder + "")
                             .concat(pinnumber)
@@ -397,7 +397,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
                             .concat(number)
                             .concat("%23");
                 } else {
-                    AsyncLogger.info("TESTING", "Both Fields are not Fill " + stringBuilder);
+                    AsyncLogger.instance.info("TESTING", "Both Fields are not Fill " + stringBuilder);
                     telephoneUri = "tel:+".concat(accessnumber)
                             .concat(stringBuilder + "")
                             .concat(number)
@@ -541,7 +541,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
                 return true;
             }
             case R.id.zero: {
-                CallLauncher.dialNumber(MainActivity.preferences.getString("pref_key_ivr", ""), getActivity());
+                CallUtils.dialNumber(MainActivity.preferences.getString("pref_key_ivr", ""), getActivity());
                 return true;
             }
             case R.id.digits: {
@@ -559,9 +559,9 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
         // can start another lookup. A lookup starts only when TunnelConfig has an overheadUrl and
         // overheadType is 2. The result arrives in onResult.
         if (s.toString().trim().length() >= 5 && NetworkUtils.isOnline(getActivity())) {
-            AsyncLogger.info("TESTINGG Dialpad " + TunnelConfig.overheadUrl + "," + TunnelConfig.extraTunnelInfo + ",2", "");
+            AsyncLogger.instance.info("TESTINGG Dialpad " + TunnelConfig.overheadUrl + "," + TunnelConfig.extraTunnelInfo + ",2", "");
             if (TunnelConfig.overheadUrl != null && TunnelConfig.overheadType == 2)
-                RateLookup.start(getActivity(), this, s.toString());
+                RateCheckTask.start(getActivity(), this, s.toString());
         }
     }
 
@@ -638,7 +638,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
                     if (digitsInput!= null && digitsInput.length() == 0)
                     dialLastCall();
                     else
-                    CallLauncher.dialNumber(number,getActivity());
+                    CallUtils.dialNumber(number,getActivity());
                 }
             });
             bt_call_through.setOnClickListener(new View.OnClickListener() {

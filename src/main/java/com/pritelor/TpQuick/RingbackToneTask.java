@@ -25,7 +25,7 @@ class RingbackToneTask implements Runnable {
         try {
             while (MainActivity.earlyStateHandled && true) {
                 int value = SettingsTunnel.playRBT();
-                AsyncLogger.info("Value is " + value);
+                AsyncLogger.instance.info("Value is " + value);
                 if (value == 1) {
                     this.tone.startTone(35, 500);
                     Thread.sleep(500);

@@ -17,7 +17,7 @@ import app.log.AsyncLogger;
 class SipAccount extends Account {
 
     public AccountConfig config;
-    public ArrayList<SessionRelay> calls = new ArrayList<SessionRelay>();
+    public ArrayList<SipCall> calls = new ArrayList<SipCall>();
 
     SipAccount(AccountConfig config) {
         super();
@@ -26,7 +26,7 @@ class SipAccount extends Account {
 
     @Override
     public void onIncomingCall(OnIncomingCallParam prm) {
-        AsyncLogger.info("======== Incoming call ======== ");
+        AsyncLogger.instance.info("======== Incoming call ======== ");
         SipCall call = new SipCall(this, prm.getCallId());
         SipService.observer.notifyIncomingCall(call);
     }
@@ -34,12 +34,12 @@ class SipAccount extends Account {
     @Override
     public void onInstantMessage(OnInstantMessageParam prm) {
         // Instant messages are only logged and are never passed to the observer.
-        AsyncLogger.info("======== Incoming pager ======== ");
-        AsyncLogger.info("From \t\t: " + prm.getFromUri());
-        AsyncLogger.info("To\t\t\t: " + prm.getToUri());
-        AsyncLogger.info("Contact\t\t: " + prm.getContactUri());
-        AsyncLogger.info("Mimetype\t: " + prm.getContentType());
-        AsyncLogger.info("Body\t\t: " + prm.getMsgBody());
+        AsyncLogger.instance.info("======== Incoming pager ======== ");
+        AsyncLogger.instance.info("From \t\t: " + prm.getFromUri());
+        AsyncLogger.instance.info("To\t\t\t: " + prm.getToUri());
+        AsyncLogger.instance.info("Contact\t\t: " + prm.getContactUri());
+        AsyncLogger.instance.info("Mimetype\t: " + prm.getContentType());
+        AsyncLogger.instance.info("Body\t\t: " + prm.getMsgBody());
     }
 
     @Override

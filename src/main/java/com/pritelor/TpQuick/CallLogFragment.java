@@ -37,7 +37,7 @@ import app.log.AsyncLogger;
  * places a call through the listener; a long tap starts multi-select with a contextual action bar
  * for deleting rows.
  */
-public class Crypto extends Fragment implements AdapterView.OnItemClickListener, SimpleCursorAdapter.ViewBinder,
+public class CallLogFragment extends Fragment implements AdapterView.OnItemClickListener, SimpleCursorAdapter.ViewBinder,
         AdapterView.OnItemLongClickListener {
 
     // Define an interface for classes that are hosting this fragment
@@ -103,16 +103,16 @@ public class Crypto extends Fragment implements AdapterView.OnItemClickListener,
      * Mandatory empty constructor for the fragment manager to instantiate the
      * fragment (e.g. upon screen orientation changes).
      */
-    public Crypto() {}
+    public CallLogFragment() {}
 
     /**
      * Returns null only if construction throws.
      */
-    public static Crypto newInstance() {
+    public static CallLogFragment newInstance() {
         try
         {
 
-            Crypto fragment = new Crypto();
+            CallLogFragment fragment = new CallLogFragment();
 
             return fragment;
         }
@@ -508,8 +508,8 @@ public class Crypto extends Fragment implements AdapterView.OnItemClickListener,
     class LoadCallLogTask extends AsyncTask<Void,Void,Void>{
 
 
-        Crypto fragment;
-        LoadCallLogTask(Crypto fragment){
+        CallLogFragment fragment;
+        LoadCallLogTask(CallLogFragment fragment){
             this.fragment=fragment;
         }
         @Override

@@ -1,0 +1,27 @@
+// Stand-in for the pjsua2 library (not the real native library): one media entry of a call.
+package org.pjsip.pjsua2;
+
+public class CallMediaInfo {
+
+    private final pjmedia_type type;
+    private final pjsua_call_media_status status;
+    private final long index;
+
+    CallMediaInfo(pjmedia_type type, pjsua_call_media_status status, long index) {
+        this.type = type;
+        this.status = status;
+        this.index = index;
+    }
+
+    public pjmedia_type getType() {
+        return type;
+    }
+
+    public pjsua_call_media_status getStatus() {
+        return status;
+    }
+
+    public long getIndex() {
+        return index;
+    }
+}

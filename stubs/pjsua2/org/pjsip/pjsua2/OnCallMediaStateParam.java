@@ -1,0 +1,8 @@
+// Stand-in for the pjsua2 library (not the real native library): callback parameter (no fields used).
+package org.pjsip.pjsua2;
+
+public class OnCallMediaStateParam {
+
+    public OnCallMediaStateParam() {
+    }
+}
