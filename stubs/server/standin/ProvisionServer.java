@@ -272,7 +272,10 @@ public class ProvisionServer {
 		}
 	}
 
-	/** A server TLS context with a fresh self-signed key from keytool (JDK provider, so it works beside Conscrypt). */
+	/**
+	 * A server TLS context with a fresh self-signed key from keytool. The default provider: the
+	 * JDK's alone, Conscrypt under Robolectric (where the JDK's fails beside Conscrypt).
+	 */
 	private SSLContext tlsContext() throws Exception {
 		keyStore = File.createTempFile("standin", ".p12");
 		keyStore.delete();
@@ -288,9 +291,9 @@ public class ProvisionServer {
 		try (InputStream in = new FileInputStream(keyStore)) {
 			store.load(in, STORE_PASS);
 		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, STORE_PASS);
-		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keys.getKeyManagers(), null, null);
 		return context;
 	}
