@@ -193,6 +193,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             ((FrameLayout) view.findViewById(keyIds[idx])).setOnClickListener(this);
         }
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.zero);
+        frameLayout.setOnLongClickListener(this);
     }
 
     /**
