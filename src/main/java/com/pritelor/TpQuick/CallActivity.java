@@ -998,6 +998,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 TimeVal callDuration = new TimeVal();
                 CallOpParam prm = new CallOpParam();
                 prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
+                SipCall call = MainActivity.currentCall; // hangup's DISCONNECTED callback clears currentCall
                 try {
                     MainActivity.currentCall.hangup(prm);
                 } catch (Exception e) {
@@ -1005,9 +1006,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 }
                 // Without call info the balance request is sent anyway, the current call is
                 // cleared and the method returns here.
-                CallInfo ci = MainActivity.currentCall.getInfo();
+                CallInfo ci = call.getInfo();
                 if (ci != null){
-                    lastCallDuration = MainActivity.currentCall.getInfo().getConnectDuration();
+                    lastCallDuration = call.getInfo().getConnectDuration();
                 }else {
                     AsyncLogger.instance.info("Duration not found");
                     BalanceProxyClient balApp = new BalanceProxyClient();
@@ -1255,20 +1256,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             int origRingerMode = ringerPrefs.getInt("initialRingerMode", -1);
             ringerPrefs.edit().putInt("initialRingerMode", originalRingerMode).apply();
 
-            // uiHandler is published before the first updateCallState so that messages 2 and 5
-            // reach this instance.
-            uiHandler = handler;
-            if(MainActivity.currentCall != null) {
-                try {
-                    currentCallInfo = MainActivity.currentCall.getInfo();
-                    updateCallState(currentCallInfo);
-                }catch (Exception e) {
-                    AsyncLogger.instance.info(Log.getStackTraceString(e));
-                }
-            }else {
-                // With no current call, the static info left by the previous instance is shown.
-                updateCallState(currentCallInfo);
-            }
 
 
             dialpadVisible = false;
@@ -1321,6 +1308,20 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             deleteButton = (ImageButton) findViewById(R.id.deleteButton);
 
             statusText.setText("CALLING");
+            // uiHandler is published before the first updateCallState so that messages 2 and 5
+            // reach this instance.
+            uiHandler = handler;
+            if(MainActivity.currentCall != null) {
+                try {
+                    currentCallInfo = MainActivity.currentCall.getInfo();
+                    updateCallState(currentCallInfo);
+                }catch (Exception e) {
+                    AsyncLogger.instance.info(Log.getStackTraceString(e));
+                }
+            }else {
+                // With no current call, the static info left by the previous instance is shown.
+                updateCallState(currentCallInfo);
+            }
 
             dialpadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
