@@ -29,6 +29,7 @@ final class TestSupport {
         MainActivity.retryCount = 0;
         MainActivity.welcomeLines = new String[]{"Welcome to TpQuick"};
         CallActivity.uiHandler = null;
+        SettingsActivity.needsRestart = false;
         CallUtils.networkDialogShown = false;
         TunnelConfig.provisioned = false;
         TunnelConfig.provisionSwitched = false;
