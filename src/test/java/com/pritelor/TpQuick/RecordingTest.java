@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.Peer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.provision.TunnelConfig;
+import com.pritelor.utils.WakeNotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -62,27 +66,27 @@ public class RecordingTest {
     }
 
     @Test
-    public void callRecorderStartedOnARingingOutgoingCallWritesNumberMillisWav() throws Exception {
+    public void outgoingCallIsRecordedFromItsEarlyStateToNumberMillisWav() throws Exception {
         prefs.edit().putString("pref_key_username", "alice").putString("pref_key_password", "secret")
-                .putString("pref_key_opcode", "1234").commit();
+                .putString("pref_key_opcode", "1234").putBoolean("pref_key_call_recording", true).commit();
         TunnelConfig.provisioned = true;
         MainActivity.bssAddress = "127.0.0.1";
         MainActivity.bssPort = 5060;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WakeNotificationService.class),
+                Robolectric.buildService(WakeNotificationService.class).create().get().onBind(null));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(TestSupport.idleUntil(() -> !MainActivity.allowRegister, 5000));
         // as CallUtils.placeCall does
         SipCall call = new SipCall(MainActivity.currentAccount, -1);
         call.makeCall("sip:5550123@127.0.0.1:5060", new CallOpParam());
         MainActivity.currentCall = call;
+        Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class).putExtra("number", "5550123")).setup();
         assertTrue(TestSupport.idleUntil(() -> MainActivity.earlyStateHandled, 5000));
-
-        // as CallActivity.updateCallState does on the first EARLY state with recording on
-        CallRecorder recorder = new CallRecorder(RuntimeEnvironment.getApplication(), call, "5550123");
-        recorder.start2();
-        assertTrue(recorder.isRecording());
         Thread.sleep(200);
-        recorder.stop();
+        Peer.hangup();
+        assertTrue(TestSupport.idleUntil(() -> dir.list().length == 1 && dir.listFiles()[0].length() > 44, 5000));
 
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
