@@ -91,9 +91,10 @@ public abstract class AsyncLogger extends Thread {
         while (true) {
             // Any exception from a handler or from wait is swallowed so the thread keeps running.
             try {
-                // Re-polls after every wake-up, so spurious wake-ups are harmless.
-                while ((le = nextEvent()) == null) { // null means no event to handle
-                    synchronized (this) {
+                // Re-polls after every wake-up, so spurious wake-ups are harmless. Polling under the
+                // monitor keeps a notify from slipping in between the poll and the wait.
+                synchronized (this) {
+                    while ((le = nextEvent()) == null) { // null means no event to handle
                         this.wait(); // wait until an event is queued
                     }
                 }

@@ -1256,6 +1256,18 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             int origRingerMode = ringerPrefs.getInt("initialRingerMode", -1);
             ringerPrefs.edit().putInt("initialRingerMode", originalRingerMode).apply();
 
+            // uiHandler is published before the first updateCallState so that messages 2 and 5
+            // reach this instance.
+            uiHandler = handler;
+            if(MainActivity.currentCall != null) {
+                try {
+                    currentCallInfo = MainActivity.currentCall.getInfo();
+                }catch (Exception e) {
+                    AsyncLogger.instance.info(Log.getStackTraceString(e));
+                }
+            }
+            // With no current call, the static info left by the previous instance is shown. It is
+            // shown at the end of onCreate, once the views and values it uses are set.
 
 
             dialpadVisible = false;
@@ -1308,20 +1320,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             deleteButton = (ImageButton) findViewById(R.id.deleteButton);
 
             statusText.setText("CALLING");
-            // uiHandler is published before the first updateCallState so that messages 2 and 5
-            // reach this instance.
-            uiHandler = handler;
-            if(MainActivity.currentCall != null) {
-                try {
-                    currentCallInfo = MainActivity.currentCall.getInfo();
-                    updateCallState(currentCallInfo);
-                }catch (Exception e) {
-                    AsyncLogger.instance.info(Log.getStackTraceString(e));
-                }
-            }else {
-                // With no current call, the static info left by the previous instance is shown.
-                updateCallState(currentCallInfo);
-            }
 
             dialpadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1435,6 +1433,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             } catch (Exception e) {
                 AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
             }
+            updateCallState(currentCallInfo);
 
         } catch (Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
