@@ -7,8 +7,6 @@ public class Account {
     // Guarded by StandInSwitch.LOCK.
     private AccountConfig config;
     private boolean created;
-    private pjsip_status_code regStatus;
-    private long regExpires;
     private boolean regActive;
 
     public Account() {
@@ -24,37 +22,8 @@ public class Account {
             created = true;
             StandInSwitch.accounts.add(this);
             if (!config.getRegConfig().getRegistrarUri().isEmpty()) {
-                register(true);
+                register();
             }
-        }
-    }
-
-    public void modify(AccountConfig cfg) throws Exception {
-        synchronized (StandInSwitch.LOCK) {
-            requireCreated();
-            config = cfg.copy();
-            if (!config.getRegConfig().getRegistrarUri().isEmpty()) {
-                register(true);
-            } else {
-                regActive = false;
-            }
-        }
-    }
-
-    public void setRegistration(boolean renew) throws Exception {
-        synchronized (StandInSwitch.LOCK) {
-            requireCreated();
-            if (config.getRegConfig().getRegistrarUri().isEmpty()) {
-                throw new Exception("setRegistration: the account has no registrar");
-            }
-            register(renew);
-        }
-    }
-
-    public AccountInfo getInfo() throws Exception {
-        synchronized (StandInSwitch.LOCK) {
-            requireCreated();
-            return new AccountInfo(config.getIdUri(), regActive, regStatus, regExpires);
         }
     }
 
@@ -89,20 +58,11 @@ public class Account {
         regActive = false;
     }
 
-    private void requireCreated() throws Exception {
-        if (!created) {
-            throw new Exception("the account is not created");
-        }
-    }
-
     /** The switch's answer is decided now, from the config as it is, and delivered on the thread. */
-    private void register(boolean renew) {
+    private void register() {
         final pjsip_status_code code;
         final long expires;
-        if (!renew) {
-            code = pjsip_status_code.PJSIP_SC_OK;
-            expires = 0;
-        } else if (hasCredentials()) {
+        if (hasCredentials()) {
             code = pjsip_status_code.PJSIP_SC_OK;
             expires = config.getRegConfig().getTimeoutSec();
         } else {
@@ -116,8 +76,6 @@ public class Account {
                     if (!created) {
                         return;
                     }
-                    regStatus = code;
-                    regExpires = expires;
                     regActive = code == pjsip_status_code.PJSIP_SC_OK && expires > 0;
                 }
                 onRegState(new OnRegStateParam(code, code.reason(), expires));

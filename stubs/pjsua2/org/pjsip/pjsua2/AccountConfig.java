@@ -62,7 +62,7 @@ public class AccountConfig {
         }
     }
 
-    /** The snapshot an account keeps, so later edits need modify() to count. */
+    /** The snapshot an account keeps, so later edits do not count. */
     AccountConfig copy() {
         AccountConfig c = new AccountConfig();
         c.setIdUri(idUri);

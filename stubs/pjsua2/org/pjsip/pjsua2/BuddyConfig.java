@@ -5,7 +5,6 @@ package org.pjsip.pjsua2;
 public class BuddyConfig {
 
     private String uri = "";
-    private boolean subscribe;
 
     public BuddyConfig() {
     }
@@ -18,23 +17,13 @@ public class BuddyConfig {
         return uri;
     }
 
-    public void setSubscribe(boolean subscribe) {
-        this.subscribe = subscribe;
-    }
-
-    public boolean getSubscribe() {
-        return subscribe;
-    }
-
     public void readObject(ContainerNode node) throws Exception {
         ContainerNode n = node.readContainer("BuddyConfig");
         setUri(n.readString("uri"));
-        subscribe = n.readBool("subscribe");
     }
 
     public void writeObject(ContainerNode node) throws Exception {
         ContainerNode n = node.writeNewContainer("BuddyConfig");
         n.writeString("uri", uri);
-        n.writeBool("subscribe", subscribe);
     }
 }

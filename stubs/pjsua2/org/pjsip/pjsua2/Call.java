@@ -10,7 +10,6 @@ public class Call {
     private static final Pattern DTMF = Pattern.compile("[0-9A-Da-d*#]+");
 
     private final Account account;
-    private int id;
     // Guarded by StandInSwitch.LOCK.
     private SwitchCall leg;
     /** While onCallState runs: the info of the change it reports. */
@@ -19,7 +18,6 @@ public class Call {
     /** callId -1 makes a new outgoing call; otherwise binds to the switch's call with that id. */
     public Call(Account acc, int callId) {
         account = acc;
-        id = callId;
         if (callId >= 0) {
             synchronized (StandInSwitch.LOCK) {
                 leg = StandInSwitch.findCall(callId);
@@ -42,17 +40,16 @@ public class Call {
             if (account == null || !account.isRegistered()) {
                 throw new Exception("makeCall: the account is not registered");
             }
-            leg = new SwitchCall(pjsip_role_e.PJSIP_ROLE_UAC, dstUri, account.idUri());
+            leg = new SwitchCall(pjsip_role_e.PJSIP_ROLE_UAC, dstUri);
             leg.owner = this;
-            id = leg.id;
-            leg.setState(pjsip_inv_state.PJSIP_INV_STATE_CALLING, pjsip_status_code.PJSIP_SC_TRYING);
+            leg.setState(pjsip_inv_state.PJSIP_INV_STATE_CALLING);
             final SwitchCall c = leg;
             StandInSwitch.schedule(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (StandInSwitch.LOCK) {
                         if (c.state == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
-                            c.setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY, pjsip_status_code.PJSIP_SC_RINGING);
+                            c.setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);
                         }
                     }
                 }
@@ -71,42 +68,26 @@ public class Call {
             pjsip_status_code code = statusOf(prm, pjsip_status_code.PJSIP_SC_OK);
             if (code.swigValue() < 200) {
                 if (code == pjsip_status_code.PJSIP_SC_RINGING && c.state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
-                    c.setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY, code);
+                    c.setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);
                 }
             } else if (code.swigValue() < 300) {
                 c.connect();
             } else {
-                c.end(code);
+                c.end();
             }
         }
     }
 
-    /** Ends the call in any state; the status code of prm becomes the last status. */
+    /** Ends the call in any state. */
     public void hangup(CallOpParam prm) throws Exception {
         synchronized (StandInSwitch.LOCK) {
-            SwitchCall c = requireLeg("hangup");
-            pjsip_status_code fallback;
-            if (c.isAnswered()) {
-                fallback = pjsip_status_code.PJSIP_SC_OK;
-            } else if (c.role == pjsip_role_e.PJSIP_ROLE_UAS) {
-                fallback = pjsip_status_code.PJSIP_SC_DECLINE;
-            } else {
-                fallback = pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED;
-            }
-            c.end(statusOf(prm, fallback));
+            requireLeg("hangup").end();
         }
     }
 
     public void setHold(CallOpParam prm) throws Exception {
         synchronized (StandInSwitch.LOCK) {
             requireConfirmed("setHold").setMediaStatus(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD);
-        }
-    }
-
-    /** Releases hold: the audio is active again. */
-    public void reinvite(CallOpParam prm) throws Exception {
-        synchronized (StandInSwitch.LOCK) {
-            requireConfirmed("reinvite").setMediaStatus(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
         }
     }
 
@@ -137,23 +118,12 @@ public class Call {
         }
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public boolean isActive() {
-        synchronized (StandInSwitch.LOCK) {
-            return leg != null && !leg.isEnded();
-        }
-    }
-
     /** Unbinds this object; a call still going is ended without further callbacks. */
     public void delete() {
         synchronized (StandInSwitch.LOCK) {
             if (leg != null && leg.owner == this) {
                 leg.owner = null;
-                leg.end(leg.isAnswered() ? pjsip_status_code.PJSIP_SC_OK
-                        : pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED);
+                leg.end();
             }
             leg = null;
         }

@@ -5,12 +5,10 @@ public class CallMediaInfo {
 
     private final pjmedia_type type;
     private final pjsua_call_media_status status;
-    private final long index;
 
-    CallMediaInfo(pjmedia_type type, pjsua_call_media_status status, long index) {
+    CallMediaInfo(pjmedia_type type, pjsua_call_media_status status) {
         this.type = type;
         this.status = status;
-        this.index = index;
     }
 
     public pjmedia_type getType() {
@@ -19,9 +17,5 @@ public class CallMediaInfo {
 
     public pjsua_call_media_status getStatus() {
         return status;
-    }
-
-    public long getIndex() {
-        return index;
     }
 }

@@ -7,15 +7,7 @@ public class CallOpParam {
     private pjsip_status_code statusCode;
 
     public CallOpParam() {
-        this(true);
-    }
-
-    /** The default call setting is one audio and no video stream; without it, none. */
-    public CallOpParam(boolean useDefaultCallSetting) {
         opt = new CallSetting();
-        if (!useDefaultCallSetting) {
-            opt.setAudioCount(0);
-        }
     }
 
     public CallSetting getOpt() {

@@ -69,14 +69,6 @@ public class ContainerNode {
         return ((Number) v).intValue();
     }
 
-    public boolean readBool(String name) throws Exception {
-        Object v = read(name);
-        if (!(v instanceof Boolean)) {
-            throw new Exception("\"" + name + "\" is not a boolean");
-        }
-        return (Boolean) v;
-    }
-
     public ContainerNode writeNewContainer(String name) throws Exception {
         JSONObject o = new JSONObject();
         write(name, o);
@@ -94,10 +86,6 @@ public class ContainerNode {
     }
 
     public void writeInt(String name, int value) throws Exception {
-        write(name, value);
-    }
-
-    public void writeBool(String name, boolean value) throws Exception {
         write(name, value);
     }
 

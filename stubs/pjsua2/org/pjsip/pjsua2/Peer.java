@@ -18,14 +18,14 @@ public final class Peer {
         }
     }
 
-    /** Hangs up the current call from the far end: 200 (BYE) once answered, else 487. */
+    /** Hangs up the current call from the far end. */
     public static void hangup() {
         synchronized (StandInSwitch.LOCK) {
             SwitchCall c = current();
             if (c == null) {
                 throw new IllegalStateException("no call to hang up");
             }
-            c.end(c.isAnswered() ? pjsip_status_code.PJSIP_SC_OK : pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED);
+            c.end();
         }
     }
 
@@ -36,8 +36,8 @@ public final class Peer {
         synchronized (StandInSwitch.LOCK) {
             acc = registeredAccount();
             String local = acc.idUri();
-            SwitchCall c = new SwitchCall(pjsip_role_e.PJSIP_ROLE_UAS, uriOf(fromNumber, local), local);
-            c.change(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, pjsip_status_code.PJSIP_SC_TRYING);
+            SwitchCall c = new SwitchCall(pjsip_role_e.PJSIP_ROLE_UAS, uriOf(fromNumber, local));
+            c.change(pjsip_inv_state.PJSIP_INV_STATE_INCOMING);
             id = c.id;
         }
         StandInSwitch.post(new Runnable() {

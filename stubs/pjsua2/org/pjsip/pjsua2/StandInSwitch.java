@@ -110,15 +110,13 @@ final class StandInSwitch {
             generation++;
             for (SwitchCall c : calls) {
                 c.owner = null;
-                c.end(pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED);
+                c.end();
             }
             calls.clear();
             for (Account a : accounts) {
                 a.drop();
             }
             accounts.clear();
-            captureDev.detachAll();
-            playbackDev.detachAll();
             transports = 0;
             libState = LIB_NONE;
         }

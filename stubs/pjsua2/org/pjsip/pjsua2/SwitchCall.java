@@ -7,15 +7,11 @@ final class SwitchCall {
     final int id;
     final pjsip_role_e role;
     final String remoteUri;
-    final String localUri;
-    final long startMs;
     final StringBuilder dtmf = new StringBuilder();
 
     /** The Call object the callbacks go to; null until an incoming call is bound. */
     Call owner;
     pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
-    pjsip_status_code lastStatus = pjsip_status_code.PJSIP_SC_TRYING;
-    String lastReason = "";
     /** -1 until CONFIRMED. */
     long confirmedMs = -1;
     long endMs;
@@ -23,23 +19,19 @@ final class SwitchCall {
     pjsua_call_media_status mediaStatus;
     AudioMedia audio;
 
-    SwitchCall(pjsip_role_e role, String remoteUri, String localUri) {
+    SwitchCall(pjsip_role_e role, String remoteUri) {
         this.id = StandInSwitch.nextCallId++;
         this.role = role;
         this.remoteUri = remoteUri;
-        this.localUri = localUri;
-        this.startMs = System.currentTimeMillis();
         StandInSwitch.calls.add(this);
     }
 
     /** Changes the state without a callback. */
-    void change(pjsip_inv_state s, pjsip_status_code code) {
+    void change(pjsip_inv_state s) {
         if (owner != null) {
             owner.delivering = null;
         }
         state = s;
-        lastStatus = code;
-        lastReason = code.reason();
         if (s == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             confirmedMs = System.currentTimeMillis();
             mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE;
@@ -54,20 +46,20 @@ final class SwitchCall {
         }
     }
 
-    void setState(pjsip_inv_state s, pjsip_status_code code) {
-        change(s, code);
+    void setState(pjsip_inv_state s) {
+        change(s);
         postState();
     }
 
     /** A 200 OK: CONNECTING now, CONFIRMED with active audio once the ACK is through. */
     void connect() {
-        setState(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING, pjsip_status_code.PJSIP_SC_OK);
+        setState(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING);
         StandInSwitch.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (StandInSwitch.LOCK) {
                     if (state == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
-                        setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, pjsip_status_code.PJSIP_SC_OK);
+                        setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
                         postMedia();
                     }
                 }
@@ -75,9 +67,9 @@ final class SwitchCall {
         });
     }
 
-    void end(pjsip_status_code code) {
+    void end() {
         if (state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-            setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, code);
+            setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
         }
     }
 

@@ -27,8 +27,4 @@ public class TimeVal {
     public int getMsec() {
         return msec;
     }
-
-    public void setMsec(int msec) {
-        this.msec = msec;
-    }
 }

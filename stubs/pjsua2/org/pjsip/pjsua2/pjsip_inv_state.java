@@ -19,13 +19,4 @@ public enum pjsip_inv_state {
     public int swigValue() {
         return value;
     }
-
-    public static pjsip_inv_state swigToEnum(int value) {
-        for (pjsip_inv_state e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjsip_inv_state with value " + value);
-    }
 }

@@ -2,13 +2,10 @@
 package org.pjsip.pjsua2;
 
 public enum pjsip_status_code {
-    PJSIP_SC_TRYING(100, "Trying"),
     PJSIP_SC_RINGING(180, "Ringing"),
     PJSIP_SC_OK(200, "OK"),
     PJSIP_SC_UNAUTHORIZED(401, "Unauthorized"),
-    PJSIP_SC_REQUEST_TIMEOUT(408, "Request Timeout"),
     PJSIP_SC_BUSY_HERE(486, "Busy Here"),
-    PJSIP_SC_REQUEST_TERMINATED(487, "Request Terminated"),
     PJSIP_SC_DECLINE(603, "Decline");
 
     private final int value;
@@ -26,14 +23,5 @@ public enum pjsip_status_code {
     /** The reason phrase the stand-in switch sends with this code. */
     String reason() {
         return reason;
-    }
-
-    public static pjsip_status_code swigToEnum(int value) {
-        for (pjsip_status_code e : values()) {
-            if (e.value == value) {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjsip_status_code with value " + value);
     }
 }
