@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,54 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogAndContactsTest {
-
-    /** The phone rows of the contacts provider: Hanna, Anna Smith twice (same number), Bob. */
-    public static class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE phones (" + Phone._ID + ", " + Phone.LOOKUP_KEY + ", " + Phone.DISPLAY_NAME_PRIMARY
-                    + ", " + Phone.NUMBER + ", " + Phone.PHOTO_THUMBNAIL_URI + ")");
-            db.execSQL("INSERT INTO phones VALUES (1, 'k1', 'Hanna', '0202', NULL), (2, 'k2', 'Anna Smith', '555  0101', NULL),"
-                    + " (3, 'k2', 'Anna Smith', '555  0101', NULL), (4, 'k4', 'Bob', '0303', NULL)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("phones", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private MainActivity activity;
     private MainTabsFragment tabs;
 
     @Before
     public void setUp() {
         TestSupport.reset();
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.Contacts.class, ContactsContract.AUTHORITY);
     }
 
     private void start() {

@@ -10,12 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -51,23 +47,12 @@ import app.provision.TunnelConfig;
 /** Jobs 3, 5, 11, 12, 17, 19 and 20: SIP registration and calls, with the stand-in Peer as the far end. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
-
-    /** The phone's contacts provider, with no contacts. */
-    public static class NoContacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         TestSupport.reset();
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TestSupport.Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         // Robolectric hands a bound service's binder on only when it is given here.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WakeNotificationService.class),

@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -119,8 +114,8 @@ public class RecordingTest {
     @Test
     public void historyFromAudioScreenListsRecordingsNewestFirstAndPlaysOneOnTap() throws Exception {
         recording("5550001_1600000000000.wav", 1);
-        File newest = recording("5550002_1700000000000.wav", 2);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        File newest = recording("0303_1700000000000.wav", 2);
+        Robolectric.setupContentProvider(TestSupport.Contacts.class, ContactsContract.AUTHORITY);
         SettingsActivity audio = SettingsActivityTest.screen("AUDIO").get();
         SettingsActivityTest.clickItem(audio, "Call recording history");
         Intent opened = shadowOf(audio).getNextStartedActivity();
@@ -143,42 +138,5 @@ public class RecordingTest {
         list.getChildAt(0).performClick();
         assertEquals(source, player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
-    }
-
-    /** Contacts with one entry: 5550002 is Bob. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getLastPathSegment().equals("5550002")) {
-                cursor.addRow(new Object[]{"Bob"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
