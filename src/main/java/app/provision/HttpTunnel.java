@@ -16,23 +16,14 @@ import app.log.AsyncLogger;
  * POSTs the payload (raw, or base64 in encode mode 1) and hands the packet in the response body
  * (encoded the same way) to ProxyManager.handleReply.
  */
-public class HttpTunnel implements Runnable {
+public class HttpTunnel extends PacketSender {
 
 	private static final HttpTemplateFactory templates = new HttpTemplateFactory();
 
-	private final byte[] payload;
-	private final String host;
-	private final int port;
-	private final ChannelType type;
-	private final AuthType auth;
 	private int encodeMode = 0;
 
 	public HttpTunnel(byte[] payload, String host, int port, ChannelType type, AuthType auth) {
-		this.payload = payload;
-		this.host = host;
-		this.port = port;
-		this.type = type;
-		this.auth = auth;
+		super(payload, host, port, type, auth);
 	}
 
 	/** 0 raw packet, 1 base64 text. */

@@ -14,20 +14,10 @@ import app.log.AsyncLogger;
  * certificate is self-signed; TLS is only the tunnel's transport here, so any certificate is
  * accepted.
  */
-public class SslConnection implements Runnable {
-
-	private final byte[] payload;
-	private final String host;
-	private final int port;
-	private final ChannelType type;
-	private final AuthType auth;
+public class SslConnection extends PacketSender {
 
 	public SslConnection(byte[] payload, String host, int port, ChannelType type, AuthType auth) {
-		this.payload = payload;
-		this.host = host;
-		this.port = port;
-		this.type = type;
-		this.auth = auth;
+		super(payload, host, port, type, auth);
 	}
 
 	@Override

@@ -11,20 +11,10 @@ import app.log.AsyncLogger;
  * Sends the payload over a TCP connection and hands the reply packet to
  * ProxyManager.handleReply.
  */
-public class TcpPacketSender implements Runnable {
-
-	private final byte[] payload;
-	private final String host;
-	private final int port;
-	private final ChannelType type;
-	private final AuthType auth;
+public class TcpPacketSender extends PacketSender {
 
 	public TcpPacketSender(byte[] payload, String host, int port, ChannelType type, AuthType auth) {
-		this.payload = payload;
-		this.host = host;
-		this.port = port;
-		this.type = type;
-		this.auth = auth;
+		super(payload, host, port, type, auth);
 	}
 
 	@Override
