@@ -521,10 +521,10 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         switch (view.getId()) {
             case R.id.digits:
-                // Enter in the input places the call and consumes the key. All other keys fall
-                // through to the EditText.
+                // Enter in the input places the call once, on the key's release, and consumes both
+                // its down and up events. All other keys fall through to the EditText.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    placeCall();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) placeCall();
                     return true;
                 }
                 break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Peer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +127,30 @@ public class DialpadTest {
 
         activity.findViewById(R.id.zero).performLongClick();
         assertTrue(dialedVoip());
+    }
+
+    @Test
+    public void onePressOfEnterPlacesOneVoipCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TunnelConfig.provisioned = true;
+        MainActivity.bssAddress = "127.0.0.1";
+        MainActivity.bssPort = 5060;
+        prefs.edit().putString("pref_key_username", "alice").putString("pref_key_password", "secret")
+                .putString("pref_key_network", "1").commit();
+        start();
+        assertTrue(TestSupport.idleUntil(() -> !MainActivity.allowRegister, 5000));
+        digits.setText("5550258");
+        assertTrue(digits.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertTrue(digits.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
+        assertTrue(TestSupport.idleUntil(() -> MainActivity.currentCall != null, 5000));
+        Thread.sleep(300); // CallUtils places each call 500 ms after its dialog: a second one would be due by now
+        idle();
+
+        assertEquals("sip:5550258@127.0.0.1:5060", Peer.currentCall().getRemoteUri());
+        assertEquals(CallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Peer.hangup();
+        assertNull(Peer.currentCall());
     }
 
     @Test
