@@ -71,7 +71,8 @@ public class CallsTest {
                 .putString("pref_key_password", password).putString("pref_key_opcode", "1234")
                 .putString("pref_key_network", "1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !MainActivity.registrationStatus.equals(" "), 5000);
+        String status = password.isEmpty() ? "Registration failed: 401 Unauthorized" : "Registered";
+        TestSupport.idleUntil(() -> status.equals(main.getSupportActionBar().getSubtitle()), 5000);
         return main;
     }
 
@@ -120,7 +121,7 @@ public class CallsTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_password", "secret").commit();
         menu.performIdentifierAction(R.id.action_register, 0);
-        assertTrue(TestSupport.idleUntil(() -> !MainActivity.allowRegister, 5000));
+        assertTrue(TestSupport.idleUntil(() -> "Registered".equals(main.getSupportActionBar().getSubtitle()), 5000));
         assertEquals("Registered", main.getSupportActionBar().getSubtitle());
         assertFalse(menu.findItem(R.id.action_register).isVisible());
     }

@@ -105,7 +105,7 @@ public class ProvisioningTest {
         ProvisionServer server = server("bss=127.0.0.1:5071", "footer=Hi " + listener, "reply.ports=1:0:5999", "tls=0");
         saveList("1:0:" + port(server, listener), type, mode, signal);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(TestSupport.idleUntil(() -> !MainActivity.allowRegister, 8000));
+        assertTrue(TestSupport.idleUntil(() -> "Registered".equals(activity.getSupportActionBar().getSubtitle()), 8000));
         assertEquals("127.0.0.1:5071", MainActivity.bssAddress + ":" + MainActivity.bssPort);
         assertEquals("Registered", activity.getSupportActionBar().getSubtitle());
         assertEquals("Hi " + listener, ((TextView) activity.findViewById(R.id.dialpad_footer)).getText().toString());

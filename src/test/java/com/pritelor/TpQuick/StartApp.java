@@ -27,7 +27,7 @@ public class StartApp {
                 .putString("pref_key_username", "alice").putString("pref_key_password", "secret")
                 .putString("pref_key_opcode", "1234").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !MainActivity.allowRegister, 10000);
+        TestSupport.idleUntil(() -> "Registered".equals(activity.getSupportActionBar().getSubtitle()), 10000);
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         String[] names = {"Call log", "Dialpad", "Contacts"};
         StringBuilder shown = new StringBuilder("Tabs:");
