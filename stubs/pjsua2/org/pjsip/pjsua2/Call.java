@@ -91,6 +91,16 @@ public class Call {
         }
     }
 
+    /** Re-INVITE: with the PJSUA_CALL_UNHOLD flag it takes the call off hold. */
+    public void reinvite(CallOpParam prm) throws Exception {
+        synchronized (StandInSwitch.LOCK) {
+            SwitchCall c = requireConfirmed("reinvite");
+            if ((prm.getOpt().getFlag() & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) != 0) {
+                c.setMediaStatus(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
+            }
+        }
+    }
+
     public void dialDtmf(String digits) throws Exception {
         synchronized (StandInSwitch.LOCK) {
             SwitchCall c = requireConfirmed("dialDtmf");

@@ -10,6 +10,10 @@ public class CallOpParam {
         opt = new CallSetting();
     }
 
+    public CallOpParam(boolean useDefaultCallSetting) {
+        this();
+    }
+
     public CallSetting getOpt() {
         return opt;
     }

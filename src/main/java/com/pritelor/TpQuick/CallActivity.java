@@ -66,6 +66,7 @@ import org.pjsip.pjsua2.TimeVal;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 
 public class CallActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, Handler.Callback, View.OnClickListener {
 
@@ -254,6 +255,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             } else {
                 AsyncLogger.instance.info("Started uploadcontactphoto: Contact Not Found @ " + number);
             }
+            c.close();
             long newRowId = db.insert("call_logs", null, values);
         } catch (Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -387,6 +389,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                         // is logged.
                         final Runnable gracePeriod = new Runnable() {
                             public void run() {
+                                toneGenerator.release();
                                 hangupCall(hangupButton);
                             }
                         };
@@ -603,6 +606,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             callLogValues.put("duration", getDurationText());
             long newRowId = db.insert("call_logs", null, callLogValues);
+            dbHelper.close();
             stopRingtone();
 
             if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
@@ -614,15 +618,15 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     /**
-     * Each call builds a new looping player for the default ringtone. It plays until stopRingtone
-     * and is replaced on the next call.
+     * Each call builds a new looping player for the default ringtone. It plays until stopRingtone;
+     * the next call releases it before replacing it.
      */
     private void startRingtone() {
         try {
             ringerManager.requestAudioFocus(focusListener, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
             if (ringtonePlayer != null) {
-                ringtonePlayer.isPlaying();
+                ringtonePlayer.release();
             }
             ringtonePlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             ringtonePlayer.setLooping(true);
@@ -744,12 +748,23 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onHold = false;
+                    return;
                 }
 
 
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
                 holdButton.setBackgroundColor(getResources().getColor(R.color.dialer_theme_color_dark));
             } else {
+                CallOpParam prm = new CallOpParam(true);
+                prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
+                try {
+                    MainActivity.currentCall.reinvite(prm);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    onHold = true;
+                    return;
+                }
 
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_hold));
                 holdButton.setBackgroundColor(0x00000000);
@@ -936,6 +951,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
 
+        stopTimer();
         timer = new Timer();
         timer.scheduleAtFixedRate(new UpdateTimerTask(), 0,
                 updateInterval);
@@ -1020,7 +1036,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 // With no active call, the duration stored in MainActivity is used instead.
                 lastCallDuration = MainActivity.lastCallDuration;
             }
-            double durationCall = lastCallDuration.getSec() + (lastCallDuration.getMsec() / 1000);
+            double durationCall = lastCallDuration.getSec() + (lastCallDuration.getMsec() / 1000.0);
             AsyncLogger.instance.info("Duration =" + durationCall);
 
             // The balance request is sent only for a call that had a connected time.
@@ -1250,10 +1266,14 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-            // "initialRingerMode" keeps the ringer mode read at start, alongside the
-            // "ringertoneChanged" flag in the same file.
+            // "initialRingerMode" keeps the ringer mode from before the call, alongside the
+            // "ringertoneChanged" flag in the same file. While the flag is set, this call already
+            // silenced the ringer, so a recreated screen takes the original mode from there.
             ringerPrefs = getSharedPreferences("ringertoneChanged", Context.MODE_PRIVATE);
             int origRingerMode = ringerPrefs.getInt("initialRingerMode", -1);
+            if (ringerPrefs.getBoolean("ringertoneChanged", false) && origRingerMode != -1) {
+                originalRingerMode = origRingerMode;
+            }
             ringerPrefs.edit().putInt("initialRingerMode", originalRingerMode).apply();
 
             // uiHandler is published before the first updateCallState so that messages 2 and 5
@@ -1374,9 +1394,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
             getSupportLoaderManager().initLoader(0, null, this);
 
-            // With recording on in preferences, the flag and icon start in the recording state to
-            // match the recorder started at the EARLY state.
-            if (recordingEnabled) {
+            // With recording on in preferences, an outgoing call's flag and icon start in the
+            // recording state to match the recorder started at the EARLY state.
+            if (recordingEnabled && currentCallInfo.getRole() == pjsip_role_e.PJSIP_ROLE_UAC) {
                 AsyncLogger.instance.info("TESTING settingRecorderOn");
                 recording = true;
                 recordButton.setImageResource(R.drawable.call_record_off);
@@ -1454,13 +1474,14 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     /**
-     * Stops recording, re-enables the keyguard, releases the proximity lock, restores the audio
-     * mode, speaker and mute saved in onCreate, and ends Bluetooth SCO.
+     * Stops the duration timer and recording, re-enables the keyguard, releases the proximity
+     * lock, restores the audio mode, speaker and mute saved in onCreate, and ends Bluetooth SCO.
      */
     @Override
     protected void onDestroy() {
         try {
 
+            stopTimer();
             unbindWakeService();
             AsyncLogger.instance.info("TESTING onDestroy");
             if (recorder != null && recorder.isRecording()) {
@@ -1487,11 +1508,10 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             bluetoothAudioManager.stopBluetoothSco();
             bluetoothAudioManager.setMode(AudioManager.MODE_NORMAL);
             headset = null;
-
-            super.onDestroy();
         } catch (Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
+        super.onDestroy();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CallLogDatabaseHelper extends SQLiteOpenHelper {
 		+ "number TEXT,"
 		+ "duration TEXT,"
 		+ "date_time DATETIME"
-		+ "DEFAULT CURRENT_TIMESTAMP,"
+		+ " DEFAULT CURRENT_TIMESTAMP,"
 		+ "name TEXT,"
 		+ "thumbnail_uri TEXT,"
 		+ "call_type INTEGER"

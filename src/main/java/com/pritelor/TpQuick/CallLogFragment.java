@@ -331,6 +331,8 @@ public class CallLogFragment extends Fragment implements AdapterView.OnItemClick
         }
 
         else{
+		    // Outside action mode the tap only dials, so the check it toggled is undone.
+		    listView.setItemChecked(position, false);
 		    listener.placeCall(cur.getString(1));
 		}
 
@@ -419,7 +421,8 @@ public class CallLogFragment extends Fragment implements AdapterView.OnItemClick
             return true;
         }
 
-     // With no name, the number view is hidden because the name view already shows the number.
+     // With no name, the number view is hidden because the name view already shows the number;
+     // a recycled row shows it again for a named call.
      if(columnIndex == 1 ){
              if (cursor.getString(4)==null){
 
@@ -427,6 +430,7 @@ public class CallLogFragment extends Fragment implements AdapterView.OnItemClick
                  return true;
 
              }
+             view.setVisibility(View.VISIBLE);
          }
 
         // Values 0 to 3 select the outgoing, incoming, missed and disconnected drawables. Any
@@ -515,7 +519,7 @@ public class CallLogFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         protected Void doInBackground(Void... params) {
 
-            dbHelper = new CallLogDatabaseHelper(getActivity());
+            if (dbHelper == null) dbHelper = new CallLogDatabaseHelper(getActivity());
             database = dbHelper.getReadableDatabase();
             // Newest first. The header pass below relies on this order to put each header on the
             // newest row of its bucket.
@@ -527,6 +531,7 @@ public class CallLogFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            Cursor previous = adapter == null ? null : adapter.getCursor();
 
             listView = (ListView) getActivity().findViewById(R.id.call_log_list);
 
@@ -627,6 +632,7 @@ public class CallLogFragment extends Fragment implements AdapterView.OnItemClick
                 // onItemClick relies on while in action mode.
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 listView.setAdapter(adapter);
+                if (previous != null) previous.close();
                 listView.setOnItemClickListener(fragment);
                 listView.setOnItemLongClickListener(fragment);
 

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -196,9 +197,10 @@ public class CallUtils {
 
 		} catch (Exception e) {
 
-			// On failure the native call object is released; currentCall is left unchanged and
-			// CallActivity is not opened.
+			// On failure the native call object is released; currentCall is left unchanged,
+			// CallActivity is not opened and a toast tells the user.
 			call.delete();
+			Toast.makeText(context, "Call failed", Toast.LENGTH_SHORT).show();
 			return;
 
 		}

@@ -75,7 +75,9 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
 	SearchView searchView;
 
 	private void reloadContacts() {
-        getLoaderManager().restartLoader(0, null, this);
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+			getLoaderManager().restartLoader(0, null, this);
+		}
 	}
 
 	public static ContactSearchFragment newInstance(String searchString) {
@@ -94,7 +96,7 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
 			if (cursor.moveToFirst()) {
 				do {
 					String number = cursor.getString(3);
-					int compareStatus = number.compareTo(listPhoneNumber);
+					int compareStatus = number == null ? 0 : number.compareTo(listPhoneNumber);
 					if (compareStatus != 0) {
 						Object[] values = { cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4) };
 						dedupedCursor.addRow(values);		
@@ -245,7 +247,7 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
 					this.skipNextVisibleReload = false;
 				} else {
 					this.searchQuery = "";
-					getLoaderManager().restartLoader(0, null, this);
+					reloadContacts();
 					AsyncLogger.instance.info("TESTING Sec" +searchQuery);
 				}
 			} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.pritelor.TpQuick;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -76,7 +77,7 @@ public class RateCheckTask extends AsyncTask<String, Void, String> {
 	}
 
 	/**
-	 * Called before the task runs; fills the stored credentials into the rate URL.
+	 * Called before the task runs; fills the stored credentials, URL-encoded, into the rate URL.
 	 */
 	@Override
 	protected void onPreExecute() {
@@ -89,12 +90,12 @@ public class RateCheckTask extends AsyncTask<String, Void, String> {
 		if(TunnelConfig.overheadUrl.contains("USERPASWD"))
 		{
 			NetworkUtils.log("TESTINGG USERPASS ", TunnelConfig.overheadUrl);
-			urlTemplate = TunnelConfig.overheadUrl.replace("USEUSERNAME", username).replace("USERPASWD", password);
+			urlTemplate = TunnelConfig.overheadUrl.replace("USEUSERNAME", Uri.encode(username)).replace("USERPASWD", Uri.encode(password));
 		}
 		else
 		{
 			NetworkUtils.log("TESTINGG withoutPass ", TunnelConfig.overheadUrl);
-			urlTemplate = TunnelConfig.overheadUrl.replace("USEUSERNAME", username);
+			urlTemplate = TunnelConfig.overheadUrl.replace("USEUSERNAME", Uri.encode(username));
 		}
 	}
 }

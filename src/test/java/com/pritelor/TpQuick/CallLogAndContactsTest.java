@@ -121,6 +121,7 @@ public class CallLogAndContactsTest {
         assertEquals(View.GONE, row.findViewById(R.id.call_log_number).getVisibility());
         assertEquals(" ", text(row, R.id.call_log_duration));
         assertEquals(R.drawable.ic_call_missed_holo_dark, image(row, R.id.call_log_call_type));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.call_log_number).getVisibility());
 
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +147,7 @@ public class CallLogAndContactsTest {
         assertEquals(0, list.getCheckedItemCount());
         assertNull(log.actionMode);
 
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1)); // dials, selects nothing
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
         list.performItemClick(null, 2, list.getItemIdAtPosition(2));
         log.actionMode.getMenu().performIdentifierAction(R.id.cab_action_delete, 0);
@@ -188,5 +190,11 @@ public class CallLogAndContactsTest {
         assertTrue(TestSupport.idleUntil(() -> contacts.contactList.getAdapter().getCount() == 3, 5000));
         activity.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.GONE, contacts.contactList.getVisibility());
+        // Denied: searching queries nothing (on a phone the query would throw on the loader's thread).
+        MainTabsFragment.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        contacts.searchView.setQuery("nna", false);
+        TestSupport.idleUntil(() -> false, 500);
+        assertEquals(3, contacts.contactList.getAdapter().getCount());
     }
 }

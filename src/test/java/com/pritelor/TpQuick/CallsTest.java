@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -19,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritelor.utils.WakeNotificationService;
@@ -38,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.provision.TunnelConfig;
@@ -166,14 +170,28 @@ public class CallsTest {
 
     @Test
     public void incomingCallIsAcceptedAndASecondCallerGetsBusy() throws Exception {
-        start("secret");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_call_recording", true).commit();
+        MainActivity main = start("secret");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> ringtones = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtones.add(shadow));
         Peer.ringIncoming("2002");
         CallActivity screen = callScreen().get();
+        main.notifyCallState(MainActivity.currentCall); // the ringing state drawn once more
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Incoming call..", text(screen, R.id.call_status));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_incoming_layout).getVisibility());
+        // Incoming calls start no recorder, so the button offers to record.
+        assertEquals(R.drawable.call_record_on,
+                shadowOf(((ImageView) screen.findViewById(R.id.call_record)).getDrawable()).getCreatedFromResId());
 
         screen.findViewById(R.id.call_incoming_receive).performClick();
         assertTrue(shows(screen, "CONNECTED"));
+        assertTrue(ringtones.size() >= 2);
+        for (ShadowMediaPlayer ringtone : ringtones) {
+            assertFalse(ringtone.getState() == ShadowMediaPlayer.State.STARTED);
+        }
         Peer.ringIncoming("3003");
         Peer.sync();
         screen.findViewById(R.id.call_hangup).performClick();
@@ -214,6 +232,9 @@ public class CallsTest {
         screen.findViewById(R.id.hold).performClick();
         assertTrue(TestSupport.idleUntil(() -> Peer.currentCall().getMedia().get(0).getStatus()
                 == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD, 3000));
+        screen.findViewById(R.id.hold).performClick();
+        assertTrue(TestSupport.idleUntil(() -> Peer.currentCall().getMedia().get(0).getStatus()
+                == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, 3000));
         screen.findViewById(R.id.bluetooth).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivity().getAction());
         screen.findViewById(R.id.call_record).performClick();
@@ -224,6 +245,23 @@ public class CallsTest {
         screen.findViewById(R.id.call_hangup).performClick();
         controller.pause().stop().destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void ringerSilencedForACallIsRestoredAfterItsScreenWasRecreated() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        start("secret");
+        Peer.ringIncoming("2002");
+        ActivityController<CallActivity> controller = callScreen();
+        controller.get().findViewById(R.id.call_incoming_receive).performClick();
+        assertTrue(shows(controller.get(), "CONNECTED"));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+
+        CallActivity screen = controller.recreate().get();
+        assertTrue(shows(screen, "CONNECTED"));
+        screen.findViewById(R.id.call_hangup).performClick();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test

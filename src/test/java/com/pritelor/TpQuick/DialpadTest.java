@@ -229,6 +229,7 @@ public class DialpadTest {
         server.start();
         try {
             start();
+            prefs.edit().putString("pref_key_username", "al ice").putString("pref_key_password", "se#cret&").commit();
             TunnelConfig.overheadType = 2;
             TunnelConfig.overheadUrl = "http://127.0.0.1:" + server.httpPort()
                     + "/rate?user=USEUSERNAME&pass=USERPASWD&number=USEDIALEDNUMBER";
