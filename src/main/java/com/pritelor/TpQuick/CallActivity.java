@@ -1,5 +1,6 @@
 package com.pritelor.TpQuick;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -33,6 +36,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
@@ -242,8 +246,10 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             values.put("duration", "");
             Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(number));
-            Cursor c = MainActivity.appContext.getContentResolver().query(lookupUri,
-                    contactProjection, null, null, null);
+            // Without the contacts permission the lookup finds no one instead of throwing.
+            Cursor c = ContextCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.READ_CONTACTS)
+                    != PackageManager.PERMISSION_GRANTED ? new MatrixCursor(contactProjection)
+                    : MainActivity.appContext.getContentResolver().query(lookupUri, contactProjection, null, null, null);
             // Columns 2 and 4 follow contactProjection, just as in onLoadFinished.
             if (c.getCount() > 0) {
                 c.moveToFirst();
@@ -257,6 +263,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             c.close();
             long newRowId = db.insert("call_logs", null, values);
+            dbHelper.close();
         } catch (Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
@@ -1392,7 +1399,13 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 incallButtons.setVisibility(View.VISIBLE);
             }
 
-            getSupportLoaderManager().initLoader(0, null, this);
+            // The contact lookup needs the contacts permission; without it the number takes the
+            // name slot, as for a number that matches no contact.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                getSupportLoaderManager().initLoader(0, null, this);
+            } else {
+                nameText.setText(remoteNumber);
+            }
 
             // With recording on in preferences, an outgoing call's flag and icon start in the
             // recording state to match the recorder started at the EARLY state.
@@ -1474,8 +1487,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     /**
-     * Stops the duration timer and recording, re-enables the keyguard, releases the proximity
-     * lock, restores the audio mode, speaker and mute saved in onCreate, and ends Bluetooth SCO.
+     * Stops the duration timer, recording and ringing, re-enables the keyguard, releases the
+     * proximity lock, restores the audio mode, speaker and mute saved in onCreate, and ends
+     * Bluetooth SCO.
      */
     @Override
     protected void onDestroy() {
@@ -1487,6 +1501,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             if (recorder != null && recorder.isRecording()) {
                 recorder.stop();
                 AsyncLogger.instance.info("TESTING record off onDestroy");
+            }
+            if (ringtonePlayer != null) {
+                ringtonePlayer.release();
             }
 
             KeyguardManager.KeyguardLock k1;

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -177,9 +178,10 @@ public class CallsTest {
         List<ShadowMediaPlayer> ringtones = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtones.add(shadow));
         Peer.ringIncoming("2002");
-        CallActivity screen = callScreen().get();
-        main.notifyCallState(MainActivity.currentCall); // the ringing state drawn once more
+        ActivityController<CallActivity> controller = callScreen();
+        main.notifyCallState(MainActivity.currentCall); // the ringing state drawn once more,
         shadowOf(Looper.getMainLooper()).idle();
+        CallActivity screen = controller.recreate().get(); // and by a new screen, as after a rotation
         assertEquals("Incoming call..", text(screen, R.id.call_status));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_incoming_layout).getVisibility());
         // Incoming calls start no recorder, so the button offers to record.
@@ -188,7 +190,7 @@ public class CallsTest {
 
         screen.findViewById(R.id.call_incoming_receive).performClick();
         assertTrue(shows(screen, "CONNECTED"));
-        assertTrue(ringtones.size() >= 2);
+        assertTrue(ringtones.size() >= 3);
         for (ShadowMediaPlayer ringtone : ringtones) {
             assertFalse(ringtone.getState() == ShadowMediaPlayer.State.STARTED);
         }
@@ -262,6 +264,22 @@ public class CallsTest {
         assertTrue(shows(screen, "CONNECTED"));
         screen.findViewById(R.id.call_hangup).performClick();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void withoutTheContactsPermissionCallersAreShownAndLoggedByNumber() throws Exception {
+        start("secret");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        Peer.ringIncoming("0202");
+        CallActivity screen = callScreen().get();
+        Peer.ringIncoming("0303");
+        Peer.sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0202", text(screen, R.id.call_name));
+        screen.findViewById(R.id.call_incoming_hangup).performClick();
+        assertEquals("[0303 2 , 0202 3 ]", callLog().toString());
+        assertEquals(2, DatabaseUtils.longForQuery(new CallLogDatabaseHelper(app).getReadableDatabase(),
+                "SELECT count(*) FROM call_logs WHERE name IS NULL", null));
     }
 
     @Test
