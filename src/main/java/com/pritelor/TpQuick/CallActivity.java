@@ -317,7 +317,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                                 if (recorder == null && recordingEnabled) {
                                     recorder = new CallRecorder(this, MainActivity.currentCall, remoteNumber);
                                     AsyncLogger.instance.info("TESTING record on first");
-                                    recorder.start2();
+                                    recorder.start();
                                 }
 
                             } else if (statusLabel.equalsIgnoreCase("CONNECTING")) {
@@ -669,7 +669,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             if (recording) {
                 recorder = new CallRecorder(this, MainActivity.currentCall, remoteNumber);
                 AsyncLogger.instance.info("TESTING going to record on");
-                recorder.start2();
+                recorder.start();
                 AsyncLogger.instance.info("TESTING record on");
                 recordButton.setImageDrawable(getResources().getDrawable(R.drawable.call_record_off));
                 recordButton.setBackgroundColor(0x00000000);
@@ -1506,10 +1506,10 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 ringtonePlayer.release();
             }
 
-            KeyguardManager.KeyguardLock k1;
+            KeyguardManager.KeyguardLock keyguardLock;
             KeyguardManager km = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
-            k1 = km.newKeyguardLock("keyguard");
-            k1.reenableKeyguard();
+            keyguardLock = km.newKeyguardLock("keyguard");
+            keyguardLock.reenableKeyguard();
 
             if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
                 proximityWakeLock.release();

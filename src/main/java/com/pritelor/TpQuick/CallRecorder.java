@@ -70,7 +70,7 @@ public class CallRecorder {
 	
 
 
-	public void start2() {
+	public void start() {
 
 		AsyncLogger.instance.info(4,"CallRecording","start recording");
 

@@ -146,19 +146,19 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
 
     private Handler handler = new Handler();
     /**
-     * Advances the shared index MainActivity.retryCount and wraps it to 0 at the end of
+     * Advances the shared index MainActivity.welcomeLineIndex and wraps it to 0 at the end of
      * welcomeLines. Because the index is static, a new fragment continues from the last line
      * shown. The loop repeats every 3000 ms until onDestroyView removes it.
      */
     private Runnable footerRotator = new Runnable() {
         @Override
         public void run() {
-            MainActivity.retryCount++;
-            if (MainActivity.retryCount >= MainActivity.welcomeLines.length){
-                MainActivity.retryCount = 0;
+            MainActivity.welcomeLineIndex++;
+            if (MainActivity.welcomeLineIndex >= MainActivity.welcomeLines.length){
+                MainActivity.welcomeLineIndex = 0;
             }
             try {
-                footerView.setText(MainActivity.welcomeLines[MainActivity.retryCount]);
+                footerView.setText(MainActivity.welcomeLines[MainActivity.welcomeLineIndex]);
             } catch (Exception e){
 
             } finally {
@@ -454,17 +454,17 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
         footerView = (TextView) view.findViewById(R.id.dialpad_footer);
         // footerView must be assigned first because the rotator writes into it.
         startFooterRotation();
-        ImageButton floatingActionButton = (ImageButton) view.findViewById(R.id.dialpad_add_contact);
+        ImageButton addContactButton = (ImageButton) view.findViewById(R.id.dialpad_add_contact);
         Resources resources = getActivity().getResources();
         for (int idx = 0; idx < keyIds.length; idx++) {
             FrameLayout frameLayout = (FrameLayout) view.findViewById(keyIds[idx]);
-            TextView typeface = (TextView) frameLayout.findViewById(R.id.dialpad_key_number);
-            TextView letterTypeFace = (TextView) frameLayout.findViewById(R.id.dialpad_key_letters);
+            TextView numberView = (TextView) frameLayout.findViewById(R.id.dialpad_key_number);
+            TextView lettersView = (TextView) frameLayout.findViewById(R.id.dialpad_key_letters);
             final String numberString = resources.getString(keyNumberLabels[idx]);
-            typeface.setText(numberString);
+            numberView.setText(numberString);
             frameLayout.setContentDescription(numberString);
             // The letters view is optional per key layout, and only the number label is required.
-            if (letterTypeFace != null) letterTypeFace.setText(resources.getString(keyLetterLabels[idx]));
+            if (lettersView != null) lettersView.setText(resources.getString(keyLetterLabels[idx]));
 
         }
         // Stream 8 is AudioManager.STREAM_DTMF, and 80 is the volume on ToneGenerator's 0..100
@@ -499,8 +499,8 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             deleteButton.setOnClickListener(this);
             deleteButton.setOnLongClickListener(this);
         }
-        if (floatingActionButton != null) {
-            floatingActionButton.setOnClickListener(this); //Add Contact
+        if (addContactButton != null) {
+            addContactButton.setOnClickListener(this); //Add Contact
         }
         view.findViewById(R.id.dialpad_floating_action_button_container);
         ImageButton floatingCallButton = (ImageButton) view.findViewById(R.id.dialpad_floating_action_button);
@@ -577,29 +577,29 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             if (error) {
                 NetworkUtils.log("Dialpad ", "Error Happens in overhead " + error);
             } else if (result != null) {
-                int time1 = 0, finalRate;
+                int rateTime = 0, finalRate;
                 int perMin = 60;
                 if (!result.contains("status") && !result.contains("statusCode")) {
                     // A plain result that is not an integer throws here, and the catch stores the
                     // default of 1000.
-                    time1 = Integer.parseInt(result);
-                    NetworkUtils.log("TESTINGG otherLinkTime ", "" + time1);
+                    rateTime = Integer.parseInt(result);
+                    NetworkUtils.log("TESTINGG otherLinkTime ", "" + rateTime);
                 } else {
                     try {
                         JSONObject response = new JSONObject(result);
                         if (response.getInt("statusCode") == 1000 && response.getString("status").equalsIgnoreCase("success")) {
-                            time1 = response.getInt("surchargeTime");
-                            NetworkUtils.log("TESTINGG surcharge time ", "" + time1);
+                            rateTime = response.getInt("surchargeTime");
+                            NetworkUtils.log("TESTINGG surcharge time ", "" + rateTime);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 // A time below 1 covers a missing, zero or unaccepted value and becomes 60.
-                time1 = time1 < 1 ? perMin : time1;
+                rateTime = rateTime < 1 ? perMin : rateTime;
                 // Scales the time per 60 to per 1000. For example, 60 gives 1000, 90 gives 1500
                 // and 30 gives 500.
-                finalRate = (int) (((float) time1 / 60) * 1000);
+                finalRate = (int) (((float) rateTime / 60) * 1000);
                 NetworkUtils.log("Dialpad", "value= " + finalRate);
                 prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 prefsEditor = prefs.edit();

@@ -204,35 +204,35 @@ public class FallbackSender implements Runnable {
 	 */
 	public static void sendSavedDns(byte[] infoPacket, String savedDns) {
 		AsyncLogger.instance.info("[SAVED-DNS] :: " + savedDns);
-		AuthType context = AuthType.SAVED_DNS_EX;
+		AuthType authType = AuthType.SAVED_DNS_EX;
 		
-		byte[] firstPacket = DialerInfoExchanger.getSecondPacket();
+		byte[] secondPacket = DialerInfoExchanger.getSecondPacket();
 		
 		if (ProxyManager.activeConnection == null) {
 			switch (transportIndex) {
 			case 1:
 				AsyncLogger.instance.info("Got Provisioning Transport type TCP");
-				new ProxyManager().sendPacket(firstPacket, savedDns, 3894, 2, 5, context);
+				new ProxyManager().sendPacket(secondPacket, savedDns, 3894, 2, 5, authType);
 				break;
 
 			case 2:
 				AsyncLogger.instance.info("Got Provisioning Transport type SSL");
-				new ProxyManager().sendPacket(firstPacket, savedDns, 2104, 3, 5, context);
+				new ProxyManager().sendPacket(secondPacket, savedDns, 2104, 3, 5, authType);
 				break;
 
 			case 3:
 				AsyncLogger.instance.info("Got Provisioning Transport type HTTP");
-				new ProxyManager().sendPacket(firstPacket, savedDns, 88, 4, 5, context);
+				new ProxyManager().sendPacket(secondPacket, savedDns, 88, 4, 5, authType);
 				break;
 
 			case 4:
 				AsyncLogger.instance.info("Got Provisioning Transport type HTTP64");
-				new ProxyManager().sendPacket(firstPacket, savedDns, 88, 5, 5, context);
+				new ProxyManager().sendPacket(secondPacket, savedDns, 88, 5, 5, authType);
 				break;
 
 			case 5:
 				AsyncLogger.instance.info("Got Provisioning Transport type PTLS");
-				new ProxyManager().sendPacket(firstPacket, savedDns, 2105, 6, 5, context);
+				new ProxyManager().sendPacket(secondPacket, savedDns, 2105, 6, 5, authType);
 				break;
 
 			default:

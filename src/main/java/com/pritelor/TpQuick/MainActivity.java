@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 	public static SipCall currentCall;
 	public static TimeVal lastCallDuration = new TimeVal();
 	public static String registrationStatus = " ";
-	public static int retryCount = 0;
+	public static int welcomeLineIndex = 0;
 	public static String[] welcomeLines = {"Welcome to TpQuick"};
 
 	// Preference keys of the server list saved by provisioning.

@@ -18,7 +18,7 @@ public class TransportTask implements Runnable
 {
 
 	private byte[] payload;
-	private AuthType listener;
+	private AuthType authType;
 	private String host;
 	private int port;
 	private byte transport;
@@ -28,7 +28,7 @@ public class TransportTask implements Runnable
 	 */
 	private static byte actionCode;
 
-	public TransportTask(byte[] payload, String host, int port, int protocol, AuthType listener)
+	public TransportTask(byte[] payload, String host, int port, int protocol, AuthType authType)
 	{
 		String[] seedServers = { "www.facebook.com", "www.twitter.com", "www.linkedin.com" };
 		// The action code is the byte at index 7, so the payload needs at least 8 bytes.
@@ -38,7 +38,7 @@ public class TransportTask implements Runnable
 		setPort(port);
 		setTransport((byte)(protocol&0xFF));
 		setActionCode(action);
-		setListener(listener);
+		setAuthType(authType);
 	}
 
 	public static byte getActionCode()
@@ -64,9 +64,9 @@ public class TransportTask implements Runnable
 		this.port = port;
 	}
 
-	public void setListener(AuthType listener)
+	public void setAuthType(AuthType authType)
 	{
-		this.listener = listener;
+		this.authType = authType;
 	}
 
 	public void setHost(String host)
@@ -100,29 +100,29 @@ public class TransportTask implements Runnable
 				case 1: // UDP
 					AsyncLogger.instance.info("Transport type UDP");
 
-					UdpSender udpSender = new UdpSender(payload, host, port, type, this.listener);
+					UdpSender udpSender = new UdpSender(payload, host, port, type, this.authType);
 					wrapper = new Thread(udpSender);
 					break;
 				case 2: // TCP
 					AsyncLogger.instance.info("Transport type TCP");
-					TcpPacketSender tcpSender = new TcpPacketSender(payload, host, port, type, this.listener);
+					TcpPacketSender tcpSender = new TcpPacketSender(payload, host, port, type, this.authType);
 					wrapper = new Thread(tcpSender);
 					break;
 				case 3: // SSL
 					AsyncLogger.instance.info("Transport type SSL");
-					SslConnection sslSender = new SslConnection(payload, host, port, type, this.listener);
+					SslConnection sslSender = new SslConnection(payload, host, port, type, this.authType);
 					wrapper = new Thread(sslSender);
 					break;
 				case 4: // HTTP
 					AsyncLogger.instance.info("Transport type HTTP");
-					HttpTunnel httpSender = new HttpTunnel(payload, host, port, type, this.listener);
+					HttpTunnel httpSender = new HttpTunnel(payload, host, port, type, this.authType);
 					// The two HTTP variants differ only in encode mode: 0 here, 1 for HTTP64.
 					httpSender.setEncodeMode(0);
 					wrapper = new Thread(httpSender);
 					break;
 				case 5: // HTTP64
 					AsyncLogger.instance.info("Transport type HTTP64");
-					HttpTunnel httpSenderEnc = new HttpTunnel(payload, host, port, type, this.listener);
+					HttpTunnel httpSenderEnc = new HttpTunnel(payload, host, port, type, this.authType);
 					httpSenderEnc.setEncodeMode(1);
 					wrapper = new Thread(httpSenderEnc);
 					break;

@@ -86,7 +86,7 @@ final class TestSupport {
         MainActivity.currentCall = null;
         MainActivity.lastCallDuration = new TimeVal();
         MainActivity.registrationStatus = " ";
-        MainActivity.retryCount = 0;
+        MainActivity.welcomeLineIndex = 0;
         MainActivity.welcomeLines = new String[]{"Welcome to TpQuick"};
         CallActivity.uiHandler = null;
         SettingsActivity.needsRestart = false;
