@@ -386,8 +386,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                         ringerManager.setRingerMode(originalRingerMode);
                         ringerPrefs.edit().putBoolean("ringertoneChanged", false).apply();
                         statusLabel = "Call disconnected";
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        toneGenerator.startTone(88, 100);
+                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 100);
 
                         ringerManager.abandonAudioFocus(focusListener);
 
@@ -490,7 +490,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 Toast.makeText(CallActivity.this, "bluetooth_off", Toast.LENGTH_SHORT).show();
                 bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                bluetoothButton.setBackgroundColor(0x00000000);
+                bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                 bluetoothAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 bluetoothAudioManager.setBluetoothScoOn(false);
                 bluetoothAudioManager.stopBluetoothSco();
@@ -531,7 +531,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             if (!bluetoothAdapter.isEnabled()) {
                 bluetoothOn = false;
                 bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                bluetoothButton.setBackgroundColor(0x00000000);
+                bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
             } else {
 
                 // if bluetooth is enabled, check if headset is connected.
@@ -566,7 +566,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                                 } else {
 
                                     bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                                    bluetoothButton.setBackgroundColor(0x00000000);
+                                    bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                                     bluetoothOn = false;
                                     bluetoothSettingsPending = true;
                                 }
@@ -578,7 +578,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                             bluetoothOn = false;
                             bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                            bluetoothButton.setBackgroundColor(0x00000000);
+                            bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                         }
                     };
                     // Establish connection to the proxy.
@@ -589,7 +589,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                     bluetoothOn = false;
                     bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                    bluetoothButton.setBackgroundColor(0x00000000);
+                    bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
 
                 }
 
@@ -672,14 +672,14 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 recorder.start();
                 AsyncLogger.instance.info("TESTING record on");
                 recordButton.setImageDrawable(getResources().getDrawable(R.drawable.call_record_off));
-                recordButton.setBackgroundColor(0x00000000);
+                recordButton.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 if (recorder != null && recorder.isRecording()) {
                     recorder.stop();
                 }
                 AsyncLogger.instance.info("TESTING record off");
                 recordButton.setImageDrawable(getResources().getDrawable(R.drawable.call_record_on));
-                recordButton.setBackgroundColor(0x00000000);
+                recordButton.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -731,12 +731,12 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 addContactButton.setVisibility(View.INVISIBLE);
                 deleteButton.setVisibility(View.INVISIBLE);
-                dialpadButton.setBackgroundColor(0x00000000);
+                dialpadButton.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 detailHeader.setVisibility(View.VISIBLE);
                 photoView.setVisibility(View.VISIBLE);
                 dialpadView.setVisibility(View.GONE);
-                dialpadButton.setBackgroundColor(0x00000000);
+                dialpadButton.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch(Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -774,7 +774,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 }
 
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_hold));
-                holdButton.setBackgroundColor(0x00000000);
+                holdButton.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch(Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -787,11 +787,11 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             if (muted) {
                 callAudioManager.setMicrophoneMute(true);
                 micButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_mic_off));
-                micButton.setBackgroundColor(0x00000000);
+                micButton.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 callAudioManager.setMicrophoneMute(false);
                 micButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_mic_on));
-                micButton.setBackgroundColor(0x00000000);
+                micButton.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch(Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -806,12 +806,12 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 callAudioManager.setSpeakerphoneOn(true);
                 speakerButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_speaker_off));
-                speakerButton.setBackgroundColor(0x00000000);
+                speakerButton.setBackgroundColor(Color.TRANSPARENT);
             } else {
 
                 callAudioManager.setSpeakerphoneOn(false);
                 speakerButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_speaker_on));
-                speakerButton.setBackgroundColor(0x00000000);
+                speakerButton.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch(Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -1576,7 +1576,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                             } else {
                                 Toast.makeText(CallActivity.this, "No connected device", Toast.LENGTH_LONG).show();
                                 bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                                bluetoothButton.setBackgroundColor(0x00000000);
+                                bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                             }
                         }
                     }

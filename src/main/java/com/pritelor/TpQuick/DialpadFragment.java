@@ -97,47 +97,47 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
 
     /**
      * Plays the matching DTMF tone, then forwards the key to the input so the character is
-     * inserted. Tone indices 0..11 are the ToneGenerator DTMF constants, with 10 for star and 11
-     * for pound. KEYCODE_DEL plays no tone and only deletes.
+     * inserted. Star plays TONE_DTMF_S and pound TONE_DTMF_P. KEYCODE_DEL plays no tone and only
+     * deletes.
      */
     private void sendKeyPress(int keyCode) {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
-                playDtmfTone(0, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_0, 150);
                 break;
             case KeyEvent.KEYCODE_1:
-                playDtmfTone(1, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_1, 150);
                 break;
             case KeyEvent.KEYCODE_2:
-                playDtmfTone(2, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_2, 150);
                 break;
             case KeyEvent.KEYCODE_3:
-                playDtmfTone(3, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_3, 150);
                 break;
             case KeyEvent.KEYCODE_4:
-                playDtmfTone(4, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_4, 150);
                 break;
             case KeyEvent.KEYCODE_5:
-                playDtmfTone(5, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_5, 150);
                 break;
             case KeyEvent.KEYCODE_6:
-                playDtmfTone(6, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_6, 150);
                 break;
             case KeyEvent.KEYCODE_7:
-                playDtmfTone(7, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_7, 150);
                 break;
             case KeyEvent.KEYCODE_8:
-                playDtmfTone(8, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_8, 150);
                 break;
             case KeyEvent.KEYCODE_9:
-                playDtmfTone(9, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_9, 150);
                 break;
             case KeyEvent.KEYCODE_STAR:
-                playDtmfTone(10, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_S, 150);
                 break;
             case KeyEvent.KEYCODE_POUND:
-                playDtmfTone(11, 150);
+                playDtmfTone(ToneGenerator.TONE_DTMF_P, 150);
                 break;
         }
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
@@ -467,13 +467,12 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
             if (lettersView != null) lettersView.setText(resources.getString(keyLetterLabels[idx]));
 
         }
-        // Stream 8 is AudioManager.STREAM_DTMF, and 80 is the volume on ToneGenerator's 0..100
-        // scale. Construction can throw RuntimeException, and a null generator just disables key
-        // tones. The generator is created only once and is reused when the view is recreated.
+        // 80 is the volume on ToneGenerator's 0..100 scale. Construction can throw
+        // RuntimeException, and a null generator just disables key tones. The generator is created only once and is reused when the view is recreated.
         synchronized (toneLock) {
             if (toneGenerator == null) {
                 try {
-                    toneGenerator = new ToneGenerator(8, 80);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
                 } catch (RuntimeException e) {
                     toneGenerator = null;
                 }

@@ -14,7 +14,7 @@ import app.log.AsyncLogger;
  */
 class RingbackToneTask implements Runnable {
     ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL,
-            100);
+            ToneGenerator.MAX_VOLUME);
 
     public RingbackToneTask() {
 
@@ -27,9 +27,9 @@ class RingbackToneTask implements Runnable {
                 int value = SettingsTunnel.playRBT();
                 AsyncLogger.instance.info("Value is " + value);
                 if (value == 1) {
-                    this.tone.startTone(35, 500);
+                    this.tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(500);
-                    this.tone.startTone(35, 500);
+                    this.tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(500 + 1000);
                 } else break;
             }

@@ -17,7 +17,7 @@ public class StartAppAtBootReceiver extends BroadcastReceiver {
         boolean boot = sp.getBoolean("pref_key_autostart", false);
         
         // Launch the main screen after boot only when autostart is enabled
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) && boot) 
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && boot) 
         {
                 // The new-task flag is required because the activity is started from a receiver
                 // context, not an activity.
