@@ -1,7 +1,6 @@
 package app.log;
 
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -57,7 +56,6 @@ public abstract class AsyncLogger extends Thread {
     public AsyncLogger() {
         super();
         this.queue = new ConcurrentLinkedQueue<>();
-        new ConcurrentLinkedDeque<>();
 
     }
 

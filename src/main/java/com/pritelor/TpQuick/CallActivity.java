@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -190,8 +189,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
     private boolean bluetoothSettingsPending;
 
     public CallActivity() {
-        String[] strings = new String[1];
-        strings[0] = remoteNumber;
         bluetoothAdapter = null;
         bluetoothSettingsPending = false;
         headsetCount = 0;
@@ -255,14 +252,13 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                 c.moveToFirst();
                 String displayName = c.getString(2);
                 String thumbnailUri = c.getString(4);
-                String photoUri = c.getString(5);
                 values.put("name", displayName);
                 values.put("thumbnail_uri", thumbnailUri);
             } else {
                 AsyncLogger.instance.info("Started uploadcontactphoto: Contact Not Found @ " + number);
             }
             c.close();
-            long newRowId = db.insert("call_logs", null, values);
+            db.insert("call_logs", null, values);
             dbHelper.close();
         } catch (Exception e) {
             AsyncLogger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
@@ -459,7 +455,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                                     } else {
                                         bluetoothSettingsPending = true;
                                         Intent bintent = new Intent();
-                                        bintent = new Intent();
                                         bintent.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
                                         startActivity(bintent);
                                     }
@@ -612,7 +607,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             dbHelper = new CallLogDatabaseHelper(this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             callLogValues.put("duration", getDurationText());
-            long newRowId = db.insert("call_logs", null, callLogValues);
+            db.insert("call_logs", null, callLogValues);
             dbHelper.close();
             stopRingtone();
 
@@ -948,8 +943,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             @Override
             public void run() {
                 elapsedSeconds++;
-                String msgString = getLocalClassName()
-                        + " update timer msg=" + elapsedSeconds;
                 if (uiHandler != null) {
                     Message msg = Message
                             .obtain(uiHandler, 5);
@@ -965,7 +958,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public void stopTimer() {
-        String  msgString = getLocalClassName() + " stop timer";
         // The timer only exists once the call was confirmed
         if (timer != null) {
             timer.cancel();
@@ -986,10 +978,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
                     updateCallState(currentCallInfo);
                     break;
                 case 5:
-                    String msgstr = getLocalClassName()
-                            + " updating ui=" + elapsedSeconds;
-                    String rval = formatDuration(elapsedSeconds);
-                    durationText.setText(rval);
+                    durationText.setText(formatDuration(elapsedSeconds));
                     break;
                 default:
                     return false;
@@ -1018,7 +1007,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             TunnelConfig.pinUpdated = false;
 
             if( MainActivity.currentCall != null){
-                TimeVal callDuration = new TimeVal();
                 CallOpParam prm = new CallOpParam();
                 prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 SipCall call = MainActivity.currentCall; // hangup's DISCONNECTED callback clears currentCall
@@ -1264,9 +1252,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             };
 
             bindWakeService();
-            if (ringerManager != null) {
-                int volume = ringerManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-            }
             originalRingerMode = ringerManager.getRingerMode();
 
             focusListener = new AudioFocusListener(this);
@@ -1427,8 +1412,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
             savedMicMuted = callAudioManager.isMicrophoneMute();
 
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean echoModeAvailable = preferences.getBoolean("pref_key_echo_mode", true);
-            preferences = PreferenceManager.getDefaultSharedPreferences(this);
             AsyncLogger.instance.info("TESTING CALLACTIVITY");
             // Every call starts on the earpiece, matching speakerOn = false.
             callAudioManager.setSpeakerphoneOn(false);
@@ -1539,8 +1522,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     protected void onResume() {
-        final IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
-
         super.onResume();
         EmptyHelper.doNothing();
 

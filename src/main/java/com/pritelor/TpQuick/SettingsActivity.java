@@ -312,7 +312,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 			if (listType.equals("AUDIO"))
 			{
-				final Preference call_history = (Preference) findPreference("call_history");
+				final Preference call_history = findPreference("call_history");
 				final PreferenceCategory category = (PreferenceCategory) findPreference("pref_key_app_settings");
 				final EditTextPreference limitPreference = (EditTextPreference) findPreference(
 						"pref_call_record_limit");

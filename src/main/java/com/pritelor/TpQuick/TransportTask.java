@@ -30,7 +30,6 @@ public class TransportTask implements Runnable
 
 	public TransportTask(byte[] payload, String host, int port, int protocol, AuthType authType)
 	{
-		String[] seedServers = { "www.facebook.com", "www.twitter.com", "www.linkedin.com" };
 		// The action code is the byte at index 7, so the payload needs at least 8 bytes.
 		byte action = (byte) (payload[7] & (byte) 0xFF);
 				
