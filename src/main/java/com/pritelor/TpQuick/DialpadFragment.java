@@ -468,7 +468,8 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, V
 
         }
         // 80 is the volume on ToneGenerator's 0..100 scale. Construction can throw
-        // RuntimeException, and a null generator just disables key tones. The generator is created only once and is reused when the view is recreated.
+        // RuntimeException, and a null generator just disables key tones. The generator is created
+        // only once and is reused when the view is recreated.
         synchronized (toneLock) {
             if (toneGenerator == null) {
                 try {
